@@ -1,0 +1,546 @@
+package com.oblatro.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+val CBg = Color(0xFF070B14)
+val CCard = Color(0xFF101827)
+val CCyan = Color(0xFF22D3EE)
+val COk = Color(0xFF22C55E)
+val CBad = Color(0xFFEF4444)
+val CMuted = Color(0xFF94A3B8)
+
+private val FAQ = listOf(
+    "It takes long to connect" to
+        "Connecting can take up to a minute while the server adds your device. Stay on the Home screen until it shows VPN CONNECTED.",
+    "VPN CONNECTION FAILED" to
+        "Check your internet works without VPN, switch Wi-Fi/mobile data, then tap RETRY. Try another location. In Android Settings › Network › VPN, make sure no other VPN app is set to Always-on.",
+    "SERVER UNAVAILABLE" to
+        "That location is temporarily offline. Choose another location under Locations.",
+    "DEVICE LIMIT REACHED" to
+        "Your package allows a set number of devices. Open Devices and remove one you no longer use.",
+    "SUBSCRIPTION EXPIRED" to
+        "Your trial or package has ended. Open Buy a package and pay with Yoco; access returns once Yoco confirms the payment.",
+    "How do payments work?" to
+        "Each payment is one-off through Yoco. Monthly gives 1 month, yearly gives 12 months. Nothing renews automatically and no card is stored. Paying while still active adds time after your current expiry.",
+    "I paid but nothing changed" to
+        "Open My subscription and pull down a moment later — the app re-checks with Yoco. If it still shows pending after 10 minutes, contact us with the payment date.",
+    "Does a VPN make me anonymous?" to
+        "No. It hides your IP address from websites and encrypts traffic to our server. Sites can still recognise you through logins and cookies.",
+    "Do I need a separate account for the app?" to
+        "No. The app and website use the same account, package, payments and devices.",
+)
+
+/** Runs [block] on the IO dispatcher and wraps its outcome in a [Result]. */
+suspend fun <T> io(block: () -> T): Result<T> =
+    withContext(Dispatchers.IO) { runCatching { block() } }
+
+/** Formats an amount in cents as rands, e.g. "R1 234.50". */
+fun rands(cents: Int): String {
+    // Groups thousands with a space rather than a comma, so 123450 cents gives "1 234" here and
+    // "R1 234.50" in the end.
+    val whole = "%,d".format(cents / 100).replace(',', ' ')
+    // Cents appear only when they are non-zero, so 500 becomes "R5" and not "R5.00".
+    val frac = if (cents % 100 != 0) ".%02d".format(cents % 100) else ""
+    return "R$whole$frac"
+}
+
+/** Shortens an ISO timestamp to "yyyy-MM-dd HH:mm UTC". */
+fun day(iso: String?): String = iso?.take(16)?.replace('T', ' ')?.let { "$it UTC" } ?: "—"
+
+/**
+ * Renders a title, an optional subtitle, and fixed spacing before the screen content.
+ */
+@Composable
+fun ScreenTitle(t: String, sub: String? = null) {
+    Text(t, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+    sub?.let {
+        Text(it, Modifier.padding(top = 4.dp), color = CMuted, fontSize = 14.sp)
+    }
+    Spacer(Modifier.height(16.dp))
+}
+
+/**
+ * A full-width card: outer vertical padding spaces the cards apart, and inner padding applies
+ * inside the rounded background.
+ */
+@Composable
+fun Box2(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp)
+            .background(CCard, RoundedCornerShape(14.dp))
+            .padding(16.dp),
+        content = content,
+    )
+}
+
+/**
+ * A label and value row: the label takes the remaining width, so the value stays right-aligned.
+ */
+@Composable
+fun KV(k: String, v: String, color: Color = Color.White) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Text(k, Modifier.weight(1f), color = CMuted)
+        Text(v, color = color, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+fun BigButton(text: String, enabled: Boolean = true, outlined: Boolean = false, onClick: () -> Unit) {
+    // A minimum height of 52dp keeps the touch target large even with short labels.
+    val m = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)
+    if (outlined) {
+        OutlinedButton(onClick, m, enabled) { Text(text, color = CCyan) }
+    } else {
+        Button(onClick, m, enabled) { Text(text, fontWeight = FontWeight.Bold) }
+    }
+}
+
+/* ---------- Subscription ---------- */
+
+@Composable
+fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
+    var sub by remember { mutableStateOf<JSONObject?>(null) }
+    var err by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    suspend fun load() {
+        io { vpn.api.subscription() }
+            .onSuccess {
+                sub = it
+                err = null
+            }
+            .onFailure { err = it.message }
+    }
+
+    // Reloads whenever the caller bumps refreshKey, for example after returning from a payment, as
+    // well as on first show.
+    LaunchedEffect(refreshKey) { load() }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("My subscription")
+            err?.let { Text(it, color = CBad) }
+            sub?.let { s ->
+                Box2 {
+                    // Shows every field the server returns, in the JSONObject's own key order, so
+                    // new server fields appear without a code change.
+                    s.keys().forEach { k -> KV(k, s.optString(k)) }
+                }
+            }
+            // The button is disabled while busy so repeated taps cannot start overlapping loads.
+            // io() catches failures, so busy is always reset.
+            BigButton(if (busy) "Checking…" else "Check again", enabled = !busy, outlined = true) {
+                scope.launch {
+                    busy = true
+                    load()
+                    busy = false
+                }
+            }
+            BigButton("Buy a package") { go(Tab.Upgrade) }
+        }
+    }
+}
+
+/* ---------- Upgrade ---------- */
+
+@Composable
+fun UpgradeScreen(vpn: VpnController, payNote: String?, openCheckout: (String, String) -> Unit) {
+    var plans by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var err by remember { mutableStateOf<String?>(null) }
+    var busyId by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+
+    LaunchedEffect(Unit) {
+        io { vpn.api.plans() }
+            .onSuccess { r ->
+                val a = r.optJSONArray("plans")
+                // The `a!!` cannot fail: when "plans" is absent the range is 0 until 0 and the
+                // lambda never runs.
+                plans = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+            }
+            .onFailure { err = it.message }
+    }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("Buy a package")
+            payNote?.let { Text(it, color = CCyan, modifier = Modifier.padding(bottom = 8.dp)) }
+            err?.let { Text(it, color = CBad) }
+            if (plans.isEmpty() && err == null) Text("Loading…", color = CMuted)
+        }
+        // LazyColumn keys must be unique and present. A plan without an "id", or two plans sharing
+        // one, throws during composition.
+        items(plans, key = { it.getString("id") }) { p ->
+            val id = p.getString("id")
+            Box2 {
+                Text(p.optString("name"), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                KV("Price", rands(p.optInt("price_cents")))
+                // Every Buy button is disabled while any checkout is opening, so only one checkout
+                // can be started at a time.
+                BigButton(if (busyId == id) "Opening…" else "Buy", enabled = busyId == null) {
+                    busyId = id
+                    err = null
+                    openCheckout(id, p.optString("name"))
+                    busyId = null
+                }
+            }
+        }
+    }
+}
+
+/* ---------- Devices ---------- */
+
+@Composable
+fun DevicesScreen(vpn: VpnController) {
+    var data by remember { mutableStateOf<JSONObject?>(null) }
+    var err by remember { mutableStateOf<String?>(null) }
+    var confirm by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+
+    suspend fun load() {
+        io { vpn.api.devices() }
+            .onSuccess {
+                data = it
+                err = null
+            }
+            .onFailure { err = it.message }
+    }
+
+    LaunchedEffect(Unit) { load() }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("Devices")
+            err?.let { Text(it, color = CBad) }
+            val d = data
+            // The Loading text shows only while nothing has arrived and nothing has failed, so an
+            // error never sits beside "Loading…".
+            if (d == null) {
+                if (err == null) Text("Loading…", color = CMuted)
+            } else {
+                val a = d.optJSONArray("devices")
+                // A missing "devices" array renders no rows. The `a!!` below is only reached when
+                // the array exists.
+                for (i in 0 until (a?.length() ?: 0)) {
+                    val dev = a!!.getJSONObject(i)
+                    Box2 {
+                        KV(dev.optString("name"), day(dev.optString("created_at")))
+                    }
+                }
+            }
+            BigButton("Refresh", outlined = true) { scope.launch { load() } }
+        }
+    }
+}
+
+/* ---------- Payments ---------- */
+
+@Composable
+fun PaymentsScreen(vpn: VpnController, refreshKey: Int) {
+    // Null means not loaded yet, while an empty list means the server has no payments. Only the
+    // empty list shows "No payments yet."
+    var list by remember { mutableStateOf<List<JSONObject>?>(null) }
+    var err by remember { mutableStateOf<String?>(null) }
+
+    // Keyed on refreshKey so a finished payment can force a fresh list.
+    LaunchedEffect(refreshKey) {
+        io { vpn.api.payments() }
+            .onSuccess { r ->
+                val a = r.optJSONArray("payments")
+                list = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+            }
+            .onFailure { err = it.message }
+    }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("Payments")
+            err?.let { Text(it, color = CBad) }
+            if (list?.isEmpty() == true) Text("No payments yet.", color = CMuted)
+        }
+        // Each payment needs a unique "id", because it is used as the LazyColumn key.
+        items(list ?: emptyList(), key = { it.getString("id") }) { p ->
+            Box2 {
+                KV(day(p.optString("created_at")), rands(p.optInt("amount_cents")))
+                KV("Status", p.optString("status"))
+            }
+        }
+    }
+}
+
+/* ---------- Settings ---------- */
+
+@Composable
+fun SettingsScreen(vpn: VpnController, go: (Tab) -> Unit, openPage: (String) -> Unit) {
+    var name by remember { mutableStateOf("") }
+    // Starts from the locally stored email so the field is not blank before the profile arrives.
+    var email by remember { mutableStateOf(vpn.store.email ?: "") }
+    var google by remember { mutableStateOf(false) }
+    var msg by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var cur by remember { mutableStateOf("") }
+    var pw by remember { mutableStateOf("") }
+    var pw2 by remember { mutableStateOf("") }
+    // Seeded from the store so the switch reflects the persisted choice on first frame.
+    var auto by remember { mutableStateOf(vpn.store.autoConnect) }
+    var signOutAsk by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    LaunchedEffect(Unit) {
+        io { vpn.api.profile() }.onSuccess {
+            // the server may send the literal "null" for a missing name
+            val n = it.optString("full_name").takeIf { s -> s != "null" }
+            name = n ?: ""
+            // Falls back to the stored email when the profile has no "email" field.
+            email = it.optString("email", email)
+            google = it.optBoolean("signed_in_with_google")
+        }
+    }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("Settings")
+            msg?.let { (text, ok) -> Text(text, color = if (ok) COk else CBad) }
+            Box2 {
+                OutlinedTextField(name, { name = it }, label = { Text("Full name") }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(email, { email = it }, label = { Text("Email") }, modifier = Modifier.fillMaxWidth())
+                if (google) Text("Signed in with Google", color = CMuted, fontSize = 13.sp)
+            }
+            // Password fields are hidden for Google sign-in accounts, since those accounts are
+            // shown as having no password here.
+            if (!google) {
+                Box2 {
+                    OutlinedTextField(
+                        cur, { cur = it }, label = { Text("Current password") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    OutlinedTextField(
+                        pw, { pw = it }, label = { Text("New password") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    OutlinedTextField(
+                        pw2, { pw2 = it }, label = { Text("Repeat new password") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+            }
+            Box2 {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Connect automatically", Modifier.weight(1f), color = Color.White)
+                    Switch(auto, {
+                        auto = it
+                        // Written straight to the store on every toggle, so the setting survives
+                        // without a save step.
+                        vpn.store.autoConnect = it
+                    })
+                }
+            }
+            MenuRow("Payments") { go(Tab.Payments) }
+            MenuRow("Privacy policy") { openPage("privacy") }
+        }
+    }
+}
+
+@Composable
+fun MenuRow(label: String, onClick: () -> Unit) {
+    // The clickable sits before the padding so the whole row, including its padding, reacts to
+    // taps.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, Modifier.weight(1f), color = Color.White, fontSize = 16.sp)
+        Text("›", color = CMuted, fontSize = 22.sp)
+    }
+}
+
+/* ---------- Help ---------- */
+
+@Composable
+fun HelpScreen(go: (Tab) -> Unit) {
+    // Holds the index of the one expanded FAQ entry. Null means all are collapsed, and opening one
+    // closes any other.
+    var open by remember { mutableStateOf<Int?>(null) }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item { ScreenTitle("Help") }
+        items(FAQ.size) { i ->
+            val (q, a) = FAQ[i]
+            Box2 {
+                Text(
+                    q,
+                    color = Color.White,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.fillMaxWidth().clickable { open = if (open == i) null else i },
+                )
+                if (open == i) Text(a, color = CMuted, modifier = Modifier.padding(top = 8.dp))
+            }
+        }
+        item { BigButton("Contact us", outlined = true) { go(Tab.Contact) } }
+    }
+}
+
+/* ---------- Contact ---------- */
+
+@Composable
+fun ContactScreen(vpn: VpnController) {
+    var subject by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
+    var msg by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var tickets by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    suspend fun load() {
+        // Failures are ignored here, and the previous ticket list stays shown.
+        io { vpn.api.tickets() }.onSuccess { r ->
+            val a = r.optJSONArray("tickets")
+            tickets = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+        }
+    }
+
+    LaunchedEffect(Unit) { load() }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("Contact us")
+            msg?.let { (text, ok) -> Text(text, color = if (ok) COk else CBad) }
+            OutlinedTextField(subject, { subject = it }, label = { Text("Subject") }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                message, { message = it }, label = { Text("Message") },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
+            )
+            BigButton(if (busy) "Refreshing…" else "Refresh tickets", enabled = !busy, outlined = true) {
+                scope.launch {
+                    busy = true
+                    load()
+                    busy = false
+                }
+            }
+            if (tickets.isNotEmpty()) {
+                Text("Your tickets", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp))
+            }
+        }
+        // Tickets are keyed by "id". A ticket without one throws during composition.
+        items(tickets, key = { it.getString("id") }) { t ->
+            Box2 {
+                Text(t.optString("subject"), color = Color.White, fontWeight = FontWeight.SemiBold)
+                KV("Status", t.optString("status"))
+            }
+        }
+    }
+}
+
+/* ---------- Locations ---------- */
+
+@Composable
+fun LocationsScreen(vpn: VpnController, onPick: (Location) -> Unit) {
+    val locations by vpn.locations.collectAsState()
+
+    // Runs once per entry to the screen. The list itself comes from the shared controller flow, so
+    // it may already hold earlier results.
+    LaunchedEffect(Unit) { vpn.refreshLocations() }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("Locations")
+            // An empty flow is treated as still loading. No separate error or empty state is
+            // shown.
+            if (locations.isEmpty()) Text("Loading…", color = CMuted)
+        }
+        items(locations, key = { it.id }) { loc ->
+            val selected = loc.id == vpn.store.locationId
+            Row(
+                Modifier.fillMaxWidth().clickable { onPick(loc) }.padding(vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(loc.name, Modifier.weight(1f), color = if (selected) CCyan else Color.White)
+                if (loc.premium) Text("Premium", color = CMuted, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+/* ---------- More ---------- */
+
+@Composable
+fun MoreScreen(go: (Tab) -> Unit, openPage: (String) -> Unit, signOut: () -> Unit) {
+    var ask by remember { mutableStateOf(false) }
+
+    LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
+        item {
+            ScreenTitle("More")
+            MenuRow("My subscription") { go(Tab.Subscription) }
+            MenuRow("Devices") { go(Tab.Devices) }
+            MenuRow("Payments") { go(Tab.Payments) }
+            MenuRow("Settings") { go(Tab.Settings) }
+            MenuRow("Help") { go(Tab.Help) }
+            MenuRow("Terms of service") { openPage("terms") }
+            MenuRow("Sign out") { ask = true }
+            // Sign-out runs only from the confirm button. Dismissing or cancelling just closes the
+            // dialog.
+            if (ask) {
+                AlertDialog(
+                    onDismissRequest = { ask = false },
+                    containerColor = CCard,
+                    confirmButton = {
+                        TextButton(onClick = {
+                            ask = false
+                            signOut()
+                        }) { Text("Sign out", color = CBad) }
+                    },
+                    dismissButton = { TextButton(onClick = { ask = false }) { Text("Cancel", color = CCyan) } },
+                    text = { Text("Sign out of this device?", color = Color.White) },
+                )
+            }
+        }
+    }
+}
