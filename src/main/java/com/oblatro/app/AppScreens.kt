@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,19 +141,14 @@ fun BigButton(text: String, enabled: Boolean = true, outlined: Boolean = false, 
 
 @Composable
 fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
-    var sub by remember { mutableStateOf<JSONObject?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val subState = remember { mutableStateOf(JSONObject()) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val sub by subState
+    val err by errState
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    suspend fun load() {
-        io { vpn.api.subscription() }
-            .onSuccess {
-                sub = it
-                err = null
-            }
-            .onFailure { err = it.message }
-    }
+    suspend fun load() = loadSubscription(vpn, subState, errState)
 
     // Reloads whenever the caller bumps refreshKey, for example after returning from a payment, as
     // well as on first show.
@@ -162,7 +158,7 @@ fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
         item {
             ScreenTitle("My subscription")
             err?.let { Text(it, color = CBad) }
-            sub?.let { s ->
+            sub.takeIf { it.length() > 0 }?.let { s ->
                 Box2 {
                     // Shows every field the server returns, in the JSONObject's own key order, so
                     // new server fields appear without a code change.
@@ -181,6 +177,15 @@ fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
             BigButton("Buy a package") { go(Tab.Upgrade) }
         }
     }
+}
+
+suspend fun loadSubscription(vpn: VpnController, sub: MutableState<JSONObject>, err: MutableState<String?>) {
+    io { vpn.api.subscription() }
+        .onSuccess {
+            sub.value = it
+            err.value = null
+        }
+        .onFailure { err.value = it.message }
 }
 
 /* ---------- Upgrade ---------- */
@@ -314,75 +319,54 @@ fun PaymentsScreen(vpn: VpnController, refreshKey: Int) {
 
 @Composable
 fun SettingsScreen(vpn: VpnController, go: (Tab) -> Unit, openPage: (String) -> Unit) {
-    var name by remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
     // Starts from the locally stored email so the field is not blank before the profile arrives.
-    var email by remember { mutableStateOf(vpn.store.email ?: "") }
-    var google by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    var cur by remember { mutableStateOf("") }
-    var pw by remember { mutableStateOf("") }
-    var pw2 by remember { mutableStateOf("") }
+    val email = remember { mutableStateOf(vpn.store.email ?: "") }
+    val google = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val cur = remember { mutableStateOf("") }
+    val pw = remember { mutableStateOf("") }
+    val pw2 = remember { mutableStateOf("") }
     // Seeded from the store so the switch reflects the persisted choice on first frame.
-    var auto by remember { mutableStateOf(vpn.store.autoConnect) }
-    var signOutAsk by remember { mutableStateOf(false) }
+    val auto = remember { mutableStateOf(vpn.store.autoConnect) }
+    val signOutAsk = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
         io { vpn.api.profile() }.onSuccess {
             // the server may send the literal "null" for a missing name
             val n = it.optString("full_name").takeIf { s -> s != "null" }
-            name = n ?: ""
+            name.value = n ?: ""
             // Falls back to the stored email when the profile has no "email" field.
-            email = it.optString("email", email)
-            google = it.optBoolean("signed_in_with_google")
+            email.value = it.optString("email", email.value)
+            google.value = it.optBoolean("signed_in_with_google")
         }
     }
 
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
-            ScreenTitle("Settings")
-            msg?.let { (text, ok) -> Text(text, color = if (ok) COk else CBad) }
-            Box2 {
-                OutlinedTextField(name, { name = it }, label = { Text("Full name") }, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(email, { email = it }, label = { Text("Email") }, modifier = Modifier.fillMaxWidth())
-                if (google) Text("Signed in with Google", color = CMuted, fontSize = 13.sp)
-            }
-            // Password fields are hidden for Google sign-in accounts, since those accounts are
-            // shown as having no password here.
-            if (!google) {
-                Box2 {
-                    OutlinedTextField(
-                        cur, { cur = it }, label = { Text("Current password") },
-                        visualTransformation = PasswordVisualTransformation(),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    OutlinedTextField(
-                        pw, { pw = it }, label = { Text("New password") },
-                        visualTransformation = PasswordVisualTransformation(),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    OutlinedTextField(
-                        pw2, { pw2 = it }, label = { Text("Repeat new password") },
-                        visualTransformation = PasswordVisualTransformation(),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-            }
-            Box2 {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Connect automatically", Modifier.weight(1f), color = Color.White)
-                    Switch(auto, {
-                        auto = it
-                        // Written straight to the store on every toggle, so the setting survives
-                        // without a save step.
-                        vpn.store.autoConnect = it
-                    })
-                }
-            }
-            MenuRow("Payments") { go(Tab.Payments) }
-            MenuRow("Privacy policy") { openPage("privacy") }
+            SettingsScreenItemContent(vpn, msg, scope, email, name, google, cur, pw, pw2, auto, go, openPage, signOutAsk)
         }
     }
+}
+
+@Composable
+fun SettingsAutoRenew(vpn: VpnController, auto: MutableState<Boolean>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Connect automatically", Modifier.weight(1f), color = Color.White)
+        Switch(auto.value, {
+            auto.value = it
+            // Written straight to the store on every toggle, so the setting survives
+            // without a save step.
+            vpn.store.autoConnect = it
+        })
+    }
+}
+
+@Composable
+fun SettingsNavigation(go: (Tab) -> Unit, openPage: (String) -> Unit) {
+    MenuRow("Payments") { go(Tab.Payments) }
+    MenuRow("Privacy policy") { openPage("privacy") }
 }
 
 @Composable
@@ -497,12 +481,12 @@ fun LocationsScreen(vpn: VpnController, onPick: (Location) -> Unit) {
             if (locations.isEmpty()) Text("Loading…", color = CMuted)
         }
         items(locations, key = { it.id }) { loc ->
-            val selected = loc.id == vpn.store.locationId
+            val selected = loc.id == vpn.store.preferredLocationId
             Row(
                 Modifier.fillMaxWidth().clickable { onPick(loc) }.padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(loc.name, Modifier.weight(1f), color = if (selected) CCyan else Color.White)
+                Text(loc.city, Modifier.weight(1f), color = if (selected) CCyan else Color.White)
                 if (loc.premium) Text("Premium", color = CMuted, fontSize = 12.sp)
             }
         }
@@ -518,7 +502,7 @@ fun MoreScreen(go: (Tab) -> Unit, openPage: (String) -> Unit, signOut: () -> Uni
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
             ScreenTitle("More")
-            MenuRow("My subscription") { go(Tab.Subscription) }
+            MenuRow("My subscription") { go(Tab.Plan) }
             MenuRow("Devices") { go(Tab.Devices) }
             MenuRow("Payments") { go(Tab.Payments) }
             MenuRow("Settings") { go(Tab.Settings) }

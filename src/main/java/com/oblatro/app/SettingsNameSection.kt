@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 internal fun ColumnScope.SettingsNameSection(
     scope: CoroutineScope, vpn: VpnController,
     emailState: MutableState<String>, nameState: MutableState<String>,
-    msgState: MutableState<Pair<String, Boolean>>
+    msgState: MutableState<Pair<String, Boolean>?>
 ) {
     KV("Email", emailState.value)
     OutlinedTextField(
@@ -32,7 +32,7 @@ internal fun ColumnScope.SettingsNameSection(
             scope.launch {
                 // The request runs through io and its result is folded into the status message as
                 // text plus a success flag.
-                val r = io { vpn.api.updateName(nameState.value) }
+                val r = io { vpn.api.saveProfile(nameState.value) }
                 msgState.value = r.fold(
                     { "Name saved." to true },
                     { (it.message ?: "Could not save the name.") to false }
@@ -40,5 +40,5 @@ internal fun ColumnScope.SettingsNameSection(
             }
         }
     }
-    BigButton("SAVE NAME", secondary = true, onClick = onSave)
+    BigButton("SAVE NAME", outlined = true, onClick = onSave)
 }

@@ -24,7 +24,7 @@ internal fun ColumnScope.SettingsPasswordSection(
     scope: CoroutineScope, vpn: VpnController,
     googleOnlyState: MutableState<Boolean>,
     curState: MutableState<String>, pwState: MutableState<String>, pw2State: MutableState<String>,
-    msgState: MutableState<Pair<String, Boolean>>
+    msgState: MutableState<Pair<String, Boolean>?>
 ) {
     Text("Change password", color = Color.White, fontWeight = FontWeight.Bold)
     if (googleOnlyState.value) Text(

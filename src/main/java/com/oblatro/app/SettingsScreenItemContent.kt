@@ -26,14 +26,14 @@ fun LazyItemScope.SettingsScreenItemContent(vpn: VpnController,
     // Shared banner for all forms below; ok picks the success or error colour, and a null value
     // shows nothing.
     msg.value?.let { (t, ok) ->
-        Text(t, color = if (ok) cOk else cBad, modifier = Modifier.padding(bottom = 8.dp))
+        Text(t, color = if (ok) COk else CBad, modifier = Modifier.padding(bottom = 8.dp))
     }
     Box2 {
-        SettingsAccountForm(scope, vpn, email, name, msg)
+        SettingsNameSection(scope, vpn, email, name, msg)
     }
 
     Box2 {
-        SettingsPasswordForm(scope, vpn, google, cur, pw, pw2, msg)
+        SettingsPasswordSection(scope, vpn, google, cur, pw, pw2, msg)
     }
 
     Box2 {
@@ -47,14 +47,14 @@ fun LazyItemScope.SettingsScreenItemContent(vpn: VpnController,
     // Two-step sign-out: the first tap only sets signOutAsk, and vpn.signOut runs only from the
     // confirm button, so one stray tap cannot drop the tunnel.
     if (signOutAsk.value) {
-        Text("Sign out? This phone's VPN will disconnect.", color = cMuted)
+        Text("Sign out? This phone's VPN will disconnect.", color = CMuted)
         Row {
-            BigButton("CANCEL", secondary = true) { signOutAsk.value = false }
+            BigButton("CANCEL", outlined = true) { signOutAsk.value = false }
         }
         // Confirm path; signOutAsk is not reset here, so the prompt stays until something else
         // changes it.
         BigButton("SIGN OUT") { vpn.signOut() }
     } else {
-        BigButton("SIGN OUT", secondary = true) { signOutAsk.value = true }
+        BigButton("SIGN OUT", outlined = true) { signOutAsk.value = true }
     }
 }

@@ -100,7 +100,7 @@ class VpnController(private val ctx: Context) {
                 Location(
                     o.getString("id"), o.getString("country"), o.getString("city"),
                     o.optString("flag"), o.optString("status") == "available",
-                    if (o.isNull("load")) null else o.optInt("load")
+                    if (o.isNull("load")) null else o.optInt("load"), o.optBoolean("premium")
                 )
             }
             step("Locations: ${ _locations.value.count { it.available } } healthy")
