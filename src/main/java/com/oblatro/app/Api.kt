@@ -72,8 +72,8 @@ class Api(private val store: SecureStore) {
 
     private fun authCall(path: String, body: JSONObject): JSONObject {
         val req = Request.Builder()
-            .url("https://auth-backend.example$path")
-            .header("apikey", "YOUR_PUBLISHABLE_KEY")
+            .url("${BuildConfig.AUTH_BASE}$path")
+            .header("apikey", BuildConfig.AUTH_PUBLISHABLE_KEY)
             .post(body.toString().toRequestBody(JSON))
             .build()
         http.newCall(req).execute().use { r ->
@@ -149,8 +149,8 @@ class Api(private val store: SecureStore) {
         val token = store.accessToken ?: throw ApiException("UNAUTHORIZED", "Please sign in.", 401)
         val body = JSONObject().put("password", new).put("current_password", current)
         val req = Request.Builder()
-            .url("https://auth-backend.example/auth/v1/user")
-            .header("apikey", "YOUR_PUBLISHABLE_KEY")
+            .url("${BuildConfig.AUTH_BASE}/auth/v1/user")
+            .header("apikey", BuildConfig.AUTH_PUBLISHABLE_KEY)
             .header("Authorization", "Bearer $token")
             .put(body.toString().toRequestBody(JSON)).build()
         http.newCall(req).execute().use { r ->
@@ -174,7 +174,7 @@ class Api(private val store: SecureStore) {
         // Checked before any network use, so signed-out callers fail without a request.
         if (token == null && requireAuth) throw ApiException("UNAUTHORIZED", "Please sign in.", 401)
         val reqBody = body?.toString()?.toRequestBody(JSON)
-        val b = Request.Builder().url("https://portal-api.example$path").method(method, reqBody)
+        val b = Request.Builder().url("${BuildConfig.API_BASE}$path").method(method, reqBody)
         // Public calls still send the token when one is stored.
         if (token != null) b.header("Authorization", "Bearer $token")
         val req = b.build()
