@@ -49,7 +49,7 @@ object Backend {
 
     private class Fail(val status: Int, val code: String, message: String, val extra: JSONObject = JSONObject()) : Exception(message)
 
-    val plans = listOf(Plan("monthly", "Monthly", 9900, 30, 3), Plan("yearly", "Yearly", 99000, 365, 5))
+    val plans = listOf(Plan("monthly", "Monthly", 9950, 30, 3), Plan("yearly", "Yearly", 109900, 365, 5))
     lateinit var locations: List<Location>; private set
     private val accounts = mutableMapOf<String, Account>()
     private val accessTokens = mutableMapOf<String, Pair<Account, Instant>>()

@@ -34,7 +34,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -145,7 +144,8 @@ fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
     val errState = remember { mutableStateOf<String?>(null) }
     val sub by subState
     val err by errState
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
 
     suspend fun load() = loadSubscription(vpn, subState, errState)
@@ -159,10 +159,12 @@ fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
             ScreenTitle("My subscription")
             err?.let { Text(it, color = CBad) }
             sub.takeIf { it.length() > 0 }?.let { s ->
-                Box2 {
-                    // Shows every field the server returns, in the JSONObject's own key order, so
-                    // new server fields appear without a code change.
-                    s.keys().forEach { k -> KV(k, s.optString(k)) }
+                Box2 { SubscriptionStatusContent(s.optBoolean("allowed"), s) }
+                if (!s.optBoolean("allowed")) {
+                    BigButton(if (busy) "Starting…" else "Start free trial", enabled = !busy) {
+                        busy = true
+                        scope.launch { startTrialAndReload(vpn, errState, subState, busyState) }
+                    }
                 }
             }
             // The button is disabled while busy so repeated taps cannot start overlapping loads.
@@ -227,8 +229,12 @@ fun UpgradeScreen(vpn: VpnController, payNote: String?, openCheckout: (String, S
                 BigButton(if (busyId == id) "Opening…" else "Buy", enabled = busyId == null) {
                     busyId = id
                     err = null
-                    openCheckout(id, p.optString("name"))
-                    busyId = null
+                    scope.launch {
+                        io { vpn.api.checkout(id).let { it.getString("checkout_url") to it.getString("payment_id") } }
+                            .onSuccess { (url, paymentId) -> openCheckout(url, paymentId) }
+                            .onFailure { err = it.message }
+                        busyId = null
+                    }
                 }
             }
         }
@@ -272,10 +278,25 @@ fun DevicesScreen(vpn: VpnController) {
                     val dev = a!!.getJSONObject(i)
                     Box2 {
                         KV(dev.optString("name"), day(dev.optString("created_at")))
+                        BigButton("Remove", outlined = true) { confirm = dev.getString("id") }
                     }
                 }
             }
             BigButton("Refresh", outlined = true) { scope.launch { load() } }
+            confirm?.let { id ->
+                AlertDialog(
+                    onDismissRequest = { confirm = null },
+                    containerColor = CCard,
+                    confirmButton = {
+                        TextButton(onClick = {
+                            confirm = null
+                            scope.launch { io { vpn.api.removeDevice(id) }.onSuccess { load() }.onFailure { err = it.message } }
+                        }) { Text("Remove", color = CBad) }
+                    },
+                    dismissButton = { TextButton(onClick = { confirm = null }) { Text("Cancel", color = CCyan) } },
+                    text = { Text("Remove this device? It will have to register again to connect.", color = Color.White) },
+                )
+            }
         }
     }
 }
@@ -366,7 +387,7 @@ fun SettingsAutoRenew(vpn: VpnController, auto: MutableState<Boolean>) {
 @Composable
 fun SettingsNavigation(go: (Tab) -> Unit, openPage: (String) -> Unit) {
     MenuRow("Payments") { go(Tab.Payments) }
-    MenuRow("Privacy policy") { openPage("privacy") }
+    MenuRow("Privacy policy") { openPage("/privacy") }
 }
 
 @Composable
@@ -421,6 +442,7 @@ fun ContactScreen(vpn: VpnController) {
     var msg by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     var tickets by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var busy by remember { mutableStateOf(false) }
+    var sending by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     suspend fun load() {
@@ -442,6 +464,16 @@ fun ContactScreen(vpn: VpnController) {
                 message, { message = it }, label = { Text("Message") },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
             )
+            BigButton(if (sending) "Sending…" else "Send", enabled = !sending && subject.isNotBlank() && message.isNotBlank()) {
+                sending = true
+                scope.launch {
+                    msg = io { vpn.api.sendTicket(subject, message) }.fold(
+                        { subject = ""; message = ""; load(); "Message sent. We will reply by email." to true },
+                        { (it.message ?: "Could not send the message.") to false },
+                    )
+                    sending = false
+                }
+            }
             BigButton(if (busy) "Refreshing…" else "Refresh tickets", enabled = !busy, outlined = true) {
                 scope.launch {
                     busy = true
@@ -507,7 +539,7 @@ fun MoreScreen(go: (Tab) -> Unit, openPage: (String) -> Unit, signOut: () -> Uni
             MenuRow("Payments") { go(Tab.Payments) }
             MenuRow("Settings") { go(Tab.Settings) }
             MenuRow("Help") { go(Tab.Help) }
-            MenuRow("Terms of service") { openPage("terms") }
+            MenuRow("Terms of service") { openPage("/terms") }
             MenuRow("Sign out") { ask = true }
             // Sign-out runs only from the confirm button. Dismissing or cancelling just closes the
             // dialog.

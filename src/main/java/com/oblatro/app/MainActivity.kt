@@ -32,7 +32,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
@@ -265,19 +264,20 @@ class MainActivity : ComponentActivity() {
         NavigationBar(containerColor = Card) {
             items.forEach { (t, glyph) ->
                 NavigationBarItem(selected = tab == t, onClick = { tab = t },
-                    icon = { Text(glyph, fontSize = 20.sp) }, label = { Text(t.name) })
+                    icon = { Text(glyph, fontSize = 20.sp) }, label = { Text(t.name, fontSize = 11.sp, maxLines = 1) })
             }
         }
     }
 
     @Composable
     private fun Main(state: VpnState, onUpgrade: () -> Unit) {
-        val locations by vpn.locations.collectAsState()
+        val locationsState = vpn.locations.collectAsState()
+        val locations by locationsState
         val log by vpn.log.collectAsState()
         // The local selection starts from the stored preference but is not saved back. Choosing a
         // row here changes only this screen's selection.
         var selected by remember { mutableStateOf(vpn.store.preferredLocationId) }
-        var auto by remember { mutableStateOf(vpn.store.autoConnect) }
+        val autoConnect = remember { mutableStateOf(vpn.store.autoConnect) }
         // When no location matches the selection, the first available location is used. sel is
         // null only if no location is available, and then Connect is disabled.
         val sel = locations.firstOrNull { it.id == selected } ?: locations.firstOrNull { it.available }
@@ -297,47 +297,7 @@ class MainActivity : ComponentActivity() {
 
         LazyColumn(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             item {
-                Text("XYZ VPN", fontSize = 32.sp, fontWeight = FontWeight.Black, color = Color.White,
-                    modifier = Modifier.fillMaxWidth(), )
-                Text("SECURE YOUR CONNECTION. CONNECT YOUR WAY.", fontSize = 11.sp, color = Cyan,
-                    modifier = Modifier.fillMaxWidth())
-                Spacer(Modifier.height(20.dp))
-                Text(status, fontSize = 22.sp, fontWeight = FontWeight.Black, color = color,
-                    modifier = Modifier.fillMaxWidth(), )
-                if (locations.isEmpty()) {
-                    Text("No active locations are available right now.", color = Cyan,
-                        modifier = Modifier.fillMaxWidth().padding(12.dp))
-                }
-                // The location line appears only while connected or connecting, and only when a
-                // location resolves.
-                if ((state is VpnState.Connected || state is VpnState.Connecting)) {
-                    sel?.let {
-                        Text("● Protecting all apps", color = Ok,
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
-                        Text("Location: ${it.flag} ${it.city}",
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
-                    }
-                }
-                // While connecting, the button disconnects, so a connection attempt can be
-                // cancelled.
-                val active = state is VpnState.Connected || state is VpnState.Connecting
-                Button(
-                    onClick = { if (active) vpn.disconnect() else sel?.let { requestConnect(it.id) } },
-                    enabled = active || sel != null,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)
-                ) { Text(if (active) "Disconnect" else "Connect") }
-                if (state is VpnState.SubscriptionExpired) {
-                    Button(onClick = onUpgrade, modifier = Modifier.fillMaxWidth()) { Text("Upgrade plan") }
-                }
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Auto-connect on open", Modifier.weight(1f))
-                    // The switch updates local state right away and passes the new value to the
-                    // controller, which is expected to persist it.
-                    Switch(auto, { auto = it; vpn.setAutoConnect(it) })
-                }
-                if (state is VpnState.Failed) {
-                    Text(state.message, color = Bad, modifier = Modifier.fillMaxWidth().padding(12.dp))
-                }
+                with(MainItemContent(status, color, state, this@MainActivity, sel, onUpgrade, autoConnect, locationsState)) { Content() }
             }
 
             // Keying rows by id keeps each row's identity when the list refreshes or is reordered.

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class MainItemContent(
+internal class MainItemContent(
     private val title: String,
     private val color: Color,
     private val state: VpnState,

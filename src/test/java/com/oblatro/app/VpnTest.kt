@@ -1,8 +1,6 @@
 package com.oblatro.app
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,10 +9,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.platform.app.InstrumentationRegistry
 import com.oblatro.stubs.Backend
 import com.wireguard.android.backend.ShadowGoBackend
 import org.junit.Assert.assertEquals
@@ -27,28 +22,22 @@ import org.robolectric.Shadows.shadowOf
 class VpnTest : AppTest() {
     private fun connectedCity() = (vpn.state.value as VpnState.Connected).loc.city
 
-    private fun link(uri: String) = rule.runOnUiThread {
-        InstrumentationRegistry.getInstrumentation()
-            .callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
-    }
-
-    @Test fun signIn() {
-        rule.onNodeWithText("Email").performTextInput(Backend.DEMO_EMAIL)
+    @Test fun signInChecksCredentials() {
+        type("Email", Backend.DEMO_EMAIL)
         rule.onNodeWithText("Sign in").assertIsNotEnabled()
-        rule.onNodeWithText("Password").performTextInput("wrong-password")
+        type("Password", "wrong-password")
         tap("Sign in")
         waitFor("Email or password is incorrect.")
-        rule.onNodeWithText("Password").performTextClearance()
-        rule.onNodeWithText("Password").performTextInput(Backend.DEMO_PASSWORD)
+        type("Password", Backend.DEMO_PASSWORD)
         rule.onNodeWithText("Sign in").assertIsEnabled().performClick()
         waitFor("VPN DISCONNECTED")
         assertEquals(Backend.DEMO_EMAIL, vpn.store.email)
     }
 
     @Test fun connectAndDisconnect() {
-        signIn(); waitFor("VPN DISCONNECTED")
+        signIn()
         vpn.api.startTrial()
-        tap("Connect")
+        tap("CONNECT")
         rule.runOnUiThread {
             val consent = shadowOf(rule.activity).nextStartedActivityForResult.intent
             shadowOf(rule.activity).receiveResult(consent, Activity.RESULT_OK, null)
@@ -58,47 +47,47 @@ class VpnTest : AppTest() {
             shadowOf(rule.activity.application).nextStartedService.component!!.className)
         val conn = Backend.connections.single()
         assertEquals("connected", conn.status)
-        tap("Disconnect"); waitFor("VPN DISCONNECTED")
+        tap("DISCONNECT"); waitFor("VPN DISCONNECTED")
         assertFalse(conn.open)
         assertEquals("disconnected", conn.status)
     }
 
     @Test fun refusesWithoutPackageAndPastDeviceLimit() {
         readyToConnect(trial = false)
-        tap("Connect"); waitFor("SUBSCRIPTION EXPIRED")
+        tap("CONNECT"); waitFor("SUBSCRIPTION EXPIRED")
         vpn.api.startTrial()
         Backend.addDevice(Backend.DEMO_EMAIL, "Old phone")
-        tap("Connect"); waitFor("DEVICE LIMIT REACHED")
+        tap("CONNECT"); waitFor("DEVICE LIMIT REACHED")
         assertEquals("Old phone", (vpn.state.value as VpnState.DeviceLimit).devices.single().name)
     }
 
     @Test fun failsOverThenServerUnavailable() {
         readyToConnect()
         Backend.location("Johannesburg").online = false
-        tap("Connect"); waitFor("VPN CONNECTED")
+        tap("CONNECT"); waitFor("VPN CONNECTED")
         assertEquals("London", connectedCity())
-        tap("Disconnect"); waitFor("VPN DISCONNECTED")
+        tap("DISCONNECT"); waitFor("VPN DISCONNECTED")
         Backend.locations.forEach { it.online = false }
-        tap("Connect"); waitFor("SERVER UNAVAILABLE")
+        tap("CONNECT"); waitFor("SERVER UNAVAILABLE")
     }
 
     @Test fun noHandshakeFails() {
         readyToConnect()
         ShadowGoBackend.withholdHandshake = true
-        tap("Connect"); waitFor("VPN CONNECTION FAILED")
+        tap("CONNECT"); waitFor("VPN CONNECTION FAILED")
         assertEquals("error", Backend.connections.single().status)
     }
 
     @Test fun tunnelDropShowsDisconnected() {
         readyToConnect()
-        tap("Connect"); waitFor("VPN CONNECTED")
+        tap("CONNECT"); waitFor("VPN CONNECTED")
         ShadowGoBackend.dropAll()
         waitFor("VPN DISCONNECTED")
         rule.waitUntil(5_000) { Backend.connections.single().status == "disconnected" }
     }
 
     @Test fun pickingALocationStoresItAndReturnsHome() {
-        signIn(); waitFor("VPN DISCONNECTED")
+        signIn()
         tap("Locations"); waitFor("London")
         tap("London"); waitFor("VPN DISCONNECTED")
         val london = Backend.location("London").id
