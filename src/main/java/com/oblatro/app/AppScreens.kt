@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -77,7 +78,7 @@ suspend fun <T> io(block: () -> T): Result<T> =
 fun rands(cents: Int): String {
     // Groups thousands with a space rather than a comma, so 123450 cents gives "1 234" here and
     // "R1 234.50" in the end.
-    val whole = "%,d".format(cents / 100).replace(',', ' ')
+    val whole = "%,d".format(Locale.ROOT, cents / 100).replace(',', ' ')
     // Cents appear only when they are non-zero, so 500 becomes "R5" and not "R5.00".
     val frac = if (cents % 100 != 0) ".%02d".format(cents % 100) else ""
     return "R$whole$frac"

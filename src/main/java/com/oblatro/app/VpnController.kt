@@ -15,13 +15,16 @@ import com.wireguard.crypto.KeyPair
 import java.net.InetAddress
 import java.time.LocalTime
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,6 +44,7 @@ class VpnController(private val ctx: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private var watchJob: Job? = null
+    private var connectJob: Job? = null
     private var userStopped = false
     private val connectInFlight = AtomicBoolean(false)
 
@@ -67,7 +71,7 @@ class VpnController(private val ctx: Context) {
 
     internal fun step(s: String) {
         // Only the newest 80 lines are kept, timestamped to whole seconds.
-        _log.value = (_log.value + "${LocalTime.now().withNano(0)}  $s").takeLast(80)
+        _log.update { (it + "${LocalTime.now().withNano(0)}  $s").takeLast(80) }
     }
 
     init {
@@ -129,7 +133,9 @@ class VpnController(private val ctx: Context) {
         return VpnState.DeviceLimit(d?.optInt("device_limit", 0) ?: 0, d?.optInt("devices_used", list.size) ?: list.size, list)
     }
 
-    fun removeDevice(id: String) = scope.launch { runCatching { api.removeDevice(id) } }
+    fun removeDevice(id: String) = scope.launch {
+        runCatching { api.removeDevice(id) }.onFailure { step("Could not remove device: ${it.message}") }
+    }
 
     fun setAutoConnect(on: Boolean) = scope.launch {
         store.autoConnect = on
@@ -143,6 +149,7 @@ class VpnController(private val ctx: Context) {
             step("Connect already in progress — ignored")
             return@launch
         }
+        connectJob = coroutineContext[Job]
         try {
             syncPrefs()
             refreshLocations().join()
@@ -159,6 +166,7 @@ class VpnController(private val ctx: Context) {
             step("Connect already in progress — ignored")
             return@launch
         }
+        connectJob = coroutineContext[Job]
         try {
             // Locations are refreshed and joined first so availability is judged on fresh data,
             // not the list from startup.
@@ -293,6 +301,9 @@ class VpnController(private val ctx: Context) {
                 else -> VpnState.Failed("Unable to connect to XYZ VPN.")
             }
             step("Error ${e.code}: ${e.message}")
+        } catch (e: CancellationException) {
+            // A user's disconnect cancelled this attempt; it tears the tunnel down itself.
+            throw e
         } catch (e: Exception) {
             runCatching { backend.setState(tunnel, Tunnel.State.DOWN, null) }
             // lastConnectionId may belong to an earlier session if this attempt failed before a
@@ -353,9 +364,10 @@ class VpnController(private val ctx: Context) {
                     System.currentTimeMillis() - lastHandshake(peerPublicKey) < 180_000L
                 if (!tunnelUp || !handshakeFresh) {
                     step("Tunnel lost (up=$tunnelUp, handshakeFresh=$handshakeFresh)")
+                    // Set before the tear-down, so onTunnelDown doesn't report this as a drop from Connected.
+                    _state.value = VpnState.Failed("Unable to connect to XYZ VPN.")
                     runCatching { backend.setState(tunnel, Tunnel.State.DOWN, null) }
                     runCatching { api.report(connId, "error", "Tunnel lost") }
-                    _state.value = VpnState.Failed("Unable to connect to XYZ VPN.")
                     stopWatchService()
                     if (store.autoConnect && !userStopped) {
                         // The 3 s pause gives the backend time to release the old connection; this
@@ -398,7 +410,9 @@ class VpnController(private val ctx: Context) {
         }
     }
 
-    fun disconnect() = scope.launch { userStopped = true; disconnectInternal(); _state.value = if (store.accessToken == null) VpnState.SignedOut else VpnState.Disconnected }
+    // A connect still running, or a reconnect in the watch job, is cancelled and awaited first, so
+    // it can't bring the tunnel up or set a state after the user's disconnect.
+    fun disconnect() = scope.launch { connectJob?.cancelAndJoin(); watchJob?.cancelAndJoin(); userStopped = true; disconnectInternal(); _state.value = if (store.accessToken == null) VpnState.SignedOut else VpnState.Disconnected }
 
     private suspend fun disconnectInternal() {
         watchJob?.cancel()

@@ -1,6 +1,7 @@
 package com.oblatro.app
 
 import android.app.Activity
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -76,6 +77,17 @@ class VpnTest : AppTest() {
         ShadowGoBackend.withholdHandshake = true
         tap("CONNECT"); waitFor("VPN CONNECTION FAILED")
         assertEquals("error", Backend.connections.single().status)
+    }
+
+    @Test fun disconnectWhileConnectingStaysDisconnected() {
+        readyToConnect()
+        ShadowGoBackend.withholdHandshake = true
+        tap("CONNECT"); waitFor("VPN CONNECTING")
+        link("oblatro://disconnect"); waitFor("Disconnect VPN?")
+        rule.onNode(hasText("Disconnect") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("VPN DISCONNECTED")
+        // The cancelled connect's 5 s handshake wait must not end it in a failure later.
+        assertThrows(ComposeTimeoutException::class.java) { waitFor("VPN CONNECTION FAILED", 7_000) }
     }
 
     @Test fun tunnelDropShowsDisconnected() {
