@@ -42,13 +42,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-val CBg = Color(0xFF070B14)
-val CCard = Color(0xFF101827)
-val CCyan = Color(0xFF22D3EE)
-val COk = Color(0xFF22C55E)
-val CBad = Color(0xFFEF4444)
-val CMuted = Color(0xFF94A3B8)
-
 private val FAQ = listOf(
     "It takes long to connect" to
         "Connecting can take up to a minute while the server adds your device. Stay on the Home screen until it shows VPN CONNECTED.",
@@ -94,7 +87,7 @@ fun day(iso: String?): String = iso?.take(16)?.replace('T', ' ')?.let { "$it UTC
 fun ScreenTitle(t: String, sub: String? = null) {
     Text(t, color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
     sub?.let {
-        Text(it, Modifier.padding(top = 4.dp), color = CMuted, fontSize = 14.sp)
+        Text(it, Modifier.padding(top = 4.dp), color = Muted, fontSize = 14.sp)
     }
     Spacer(Modifier.height(16.dp))
 }
@@ -109,7 +102,7 @@ fun Box2(content: @Composable ColumnScope.() -> Unit) {
         Modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp)
-            .background(CCard, RoundedCornerShape(14.dp))
+            .background(Card, RoundedCornerShape(14.dp))
             .padding(16.dp),
         content = content,
     )
@@ -121,7 +114,7 @@ fun Box2(content: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun KV(k: String, v: String, color: Color = Color.White) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        Text(k, Modifier.weight(1f), color = CMuted)
+        Text(k, Modifier.weight(1f), color = Muted)
         Text(v, color = color, fontWeight = FontWeight.SemiBold)
     }
 }
@@ -131,7 +124,7 @@ fun BigButton(text: String, enabled: Boolean = true, outlined: Boolean = false, 
     // A minimum height of 52dp keeps the touch target large even with short labels.
     val m = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)
     if (outlined) {
-        OutlinedButton(onClick, m, enabled) { Text(text, color = CCyan) }
+        OutlinedButton(onClick, m, enabled) { Text(text, color = Cyan) }
     } else {
         Button(onClick, m, enabled) { Text(text, fontWeight = FontWeight.Bold) }
     }
@@ -158,7 +151,7 @@ fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
             ScreenTitle("My subscription")
-            err?.let { Text(it, color = CBad) }
+            err?.let { Text(it, color = Bad) }
             sub.takeIf { it.length() > 0 }?.let { s ->
                 Box2 { SubscriptionStatusContent(s.optBoolean("allowed"), s) }
                 if (!s.optBoolean("allowed")) {
@@ -214,9 +207,9 @@ fun UpgradeScreen(vpn: VpnController, payNote: String?, openCheckout: (String, S
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
             ScreenTitle("Buy a package")
-            payNote?.let { Text(it, color = CCyan, modifier = Modifier.padding(bottom = 8.dp)) }
-            err?.let { Text(it, color = CBad) }
-            if (plans.isEmpty() && err == null) Text("Loading…", color = CMuted)
+            payNote?.let { Text(it, color = Cyan, modifier = Modifier.padding(bottom = 8.dp)) }
+            err?.let { Text(it, color = Bad) }
+            if (plans.isEmpty() && err == null) Text("Loading…", color = Muted)
         }
         // LazyColumn keys must be unique and present. A plan without an "id", or two plans sharing
         // one, throws during composition.
@@ -265,12 +258,12 @@ fun DevicesScreen(vpn: VpnController) {
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
             ScreenTitle("Devices")
-            err?.let { Text(it, color = CBad) }
+            err?.let { Text(it, color = Bad) }
             val d = data
             // The Loading text shows only while nothing has arrived and nothing has failed, so an
             // error never sits beside "Loading…".
             if (d == null) {
-                if (err == null) Text("Loading…", color = CMuted)
+                if (err == null) Text("Loading…", color = Muted)
             } else {
                 val a = d.optJSONArray("devices")
                 // A missing "devices" array renders no rows. The `a!!` below is only reached when
@@ -287,14 +280,14 @@ fun DevicesScreen(vpn: VpnController) {
             confirm?.let { id ->
                 AlertDialog(
                     onDismissRequest = { confirm = null },
-                    containerColor = CCard,
+                    containerColor = Card,
                     confirmButton = {
                         TextButton(onClick = {
                             confirm = null
                             scope.launch { io { vpn.api.removeDevice(id) }.onSuccess { load() }.onFailure { err = it.message } }
-                        }) { Text("Remove", color = CBad) }
+                        }) { Text("Remove", color = Bad) }
                     },
-                    dismissButton = { TextButton(onClick = { confirm = null }) { Text("Cancel", color = CCyan) } },
+                    dismissButton = { TextButton(onClick = { confirm = null }) { Text("Cancel", color = Cyan) } },
                     text = { Text("Remove this device? It will have to register again to connect.", color = Color.White) },
                 )
             }
@@ -324,8 +317,8 @@ fun PaymentsScreen(vpn: VpnController, refreshKey: Int) {
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
             ScreenTitle("Payments")
-            err?.let { Text(it, color = CBad) }
-            if (list?.isEmpty() == true) Text("No payments yet.", color = CMuted)
+            err?.let { Text(it, color = Bad) }
+            if (list?.isEmpty() == true) Text("No payments yet.", color = Muted)
         }
         // Each payment needs a unique "id", because it is used as the LazyColumn key.
         items(list ?: emptyList(), key = { it.getString("id") }) { p ->
@@ -404,7 +397,7 @@ fun MenuRow(label: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f), color = Color.White, fontSize = 16.sp)
-        Text("›", color = CMuted, fontSize = 22.sp)
+        Text("›", color = Muted, fontSize = 22.sp)
     }
 }
 
@@ -427,7 +420,7 @@ fun HelpScreen(go: (Tab) -> Unit) {
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.fillMaxWidth().clickable { open = if (open == i) null else i },
                 )
-                if (open == i) Text(a, color = CMuted, modifier = Modifier.padding(top = 8.dp))
+                if (open == i) Text(a, color = Muted, modifier = Modifier.padding(top = 8.dp))
             }
         }
         item { BigButton("Contact us", outlined = true) { go(Tab.Contact) } }
@@ -459,7 +452,7 @@ fun ContactScreen(vpn: VpnController) {
     LazyColumn(Modifier.fillMaxSize().padding(20.dp)) {
         item {
             ScreenTitle("Contact us")
-            msg?.let { (text, ok) -> Text(text, color = if (ok) COk else CBad) }
+            msg?.let { (text, ok) -> Text(text, color = if (ok) Ok else Bad) }
             OutlinedTextField(subject, { subject = it }, label = { Text("Subject") }, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(
                 message, { message = it }, label = { Text("Message") },
@@ -511,7 +504,7 @@ fun LocationsScreen(vpn: VpnController, onPick: (Location) -> Unit) {
             ScreenTitle("Locations")
             // An empty flow is treated as still loading. No separate error or empty state is
             // shown.
-            if (locations.isEmpty()) Text("Loading…", color = CMuted)
+            if (locations.isEmpty()) Text("Loading…", color = Muted)
         }
         items(locations, key = { it.id }) { loc ->
             val selected = loc.id == vpn.store.preferredLocationId
@@ -519,8 +512,8 @@ fun LocationsScreen(vpn: VpnController, onPick: (Location) -> Unit) {
                 Modifier.fillMaxWidth().clickable { onPick(loc) }.padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(loc.city, Modifier.weight(1f), color = if (selected) CCyan else Color.White)
-                if (loc.premium) Text("Premium", color = CMuted, fontSize = 12.sp)
+                Text(loc.city, Modifier.weight(1f), color = if (selected) Cyan else Color.White)
+                if (loc.premium) Text("Premium", color = Muted, fontSize = 12.sp)
             }
         }
     }
@@ -547,14 +540,14 @@ fun MoreScreen(go: (Tab) -> Unit, openPage: (String) -> Unit, signOut: () -> Uni
             if (ask) {
                 AlertDialog(
                     onDismissRequest = { ask = false },
-                    containerColor = CCard,
+                    containerColor = Card,
                     confirmButton = {
                         TextButton(onClick = {
                             ask = false
                             signOut()
-                        }) { Text("Sign out", color = CBad) }
+                        }) { Text("Sign out", color = Bad) }
                     },
-                    dismissButton = { TextButton(onClick = { ask = false }) { Text("Cancel", color = CCyan) } },
+                    dismissButton = { TextButton(onClick = { ask = false }) { Text("Cancel", color = Cyan) } },
                     text = { Text("Sign out of this device?", color = Color.White) },
                 )
             }

@@ -29,7 +29,7 @@ internal fun ColumnScope.SettingsPasswordSection(
     Text("Change password", color = Color.White, fontWeight = FontWeight.Bold)
     if (googleOnlyState.value) Text(
         "Signed up with Google? Use “Forgot password” on the sign-in screen to set one first.",
-        color = CMuted, fontSize = 12.sp
+        color = Muted, fontSize = 12.sp
     )
     // One transformation instance is shared by all three fields, and each field masks its input as
     // dots.

@@ -26,7 +26,7 @@ fun LazyItemScope.SettingsScreenItemContent(vpn: VpnController,
     // Shared banner for all forms below; ok picks the success or error colour, and a null value
     // shows nothing.
     msg.value?.let { (t, ok) ->
-        Text(t, color = if (ok) COk else CBad, modifier = Modifier.padding(bottom = 8.dp))
+        Text(t, color = if (ok) Ok else Bad, modifier = Modifier.padding(bottom = 8.dp))
     }
     Box2 {
         SettingsNameSection(scope, vpn, email, name, msg)
@@ -47,7 +47,7 @@ fun LazyItemScope.SettingsScreenItemContent(vpn: VpnController,
     // Two-step sign-out: the first tap only sets signOutAsk, and vpn.signOut runs only from the
     // confirm button, so one stray tap cannot drop the tunnel.
     if (signOutAsk.value) {
-        Text("Sign out? This phone's VPN will disconnect.", color = CMuted)
+        Text("Sign out? This phone's VPN will disconnect.", color = Muted)
         Row {
             BigButton("CANCEL", outlined = true) { signOutAsk.value = false }
         }

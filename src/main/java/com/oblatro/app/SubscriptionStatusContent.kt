@@ -20,7 +20,7 @@ fun ColumnScope.SubscriptionStatusContent(allowed: Boolean, s: JSONObject) {
         s.optString("access").contains("EXPIRED") -> "Expired"
         else -> "No package"
     }
-    KV("Status", status, if (allowed) COk else CBad)
+    KV("Status", status, if (allowed) Ok else Bad)
     // Plan, days and expiry show only with access; missing expires_at becomes null for day()
     // instead of an empty string.
     if (allowed) {
@@ -32,5 +32,5 @@ fun ColumnScope.SubscriptionStatusContent(allowed: Boolean, s: JSONObject) {
     KV("Devices", "${s.optInt("devices_used")} / ${s.optInt("device_limit")}")
     // Skip empty reasons and the literal "null" string
     if (!allowed) s.optString("reason").takeIf { it.isNotEmpty() && it != "null" }
-        ?.let { Text(it, color = CMuted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
+        ?.let { Text(it, color = Muted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
 }
