@@ -97,7 +97,7 @@ fun ScreenTitle(t: String, sub: String? = null) {
  * inside the rounded background.
  */
 @Composable
-fun Box2(content: @Composable ColumnScope.() -> Unit) {
+fun CardBox(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -153,7 +153,7 @@ fun SubscriptionScreen(vpn: VpnController, refreshKey: Int, go: (Tab) -> Unit) {
             ScreenTitle("My subscription")
             err?.let { Text(it, color = Bad) }
             sub.takeIf { it.length() > 0 }?.let { s ->
-                Box2 { SubscriptionStatusContent(s.optBoolean("allowed"), s) }
+                CardBox { SubscriptionStatusContent(s.optBoolean("allowed"), s) }
                 if (!s.optBoolean("allowed")) {
                     BigButton(if (busy) "Starting…" else "Start free trial", enabled = !busy) {
                         busy = true
@@ -215,7 +215,7 @@ fun UpgradeScreen(vpn: VpnController, payNote: String?, openCheckout: (String, S
         // one, throws during composition.
         items(plans, key = { it.getString("id") }) { p ->
             val id = p.getString("id")
-            Box2 {
+            CardBox {
                 Text(p.optString("name"), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 KV("Price", rands(p.optInt("price_cents")))
                 // Every Buy button is disabled while any checkout is opening, so only one checkout
@@ -270,7 +270,7 @@ fun DevicesScreen(vpn: VpnController) {
                 // the array exists.
                 for (i in 0 until (a?.length() ?: 0)) {
                     val dev = a!!.getJSONObject(i)
-                    Box2 {
+                    CardBox {
                         KV(dev.optString("name"), day(dev.optString("created_at")))
                         BigButton("Remove", outlined = true) { confirm = dev.getString("id") }
                     }
@@ -322,7 +322,7 @@ fun PaymentsScreen(vpn: VpnController, refreshKey: Int) {
         }
         // Each payment needs a unique "id", because it is used as the LazyColumn key.
         items(list ?: emptyList(), key = { it.getString("id") }) { p ->
-            Box2 {
+            CardBox {
                 KV(day(p.optString("created_at")), rands(p.optInt("amount_cents")))
                 KV("Status", p.optString("status"))
             }
@@ -366,7 +366,7 @@ fun SettingsScreen(vpn: VpnController, go: (Tab) -> Unit, openPage: (String) -> 
 }
 
 @Composable
-fun SettingsAutoRenew(vpn: VpnController, auto: MutableState<Boolean>) {
+fun SettingsAutoConnect(vpn: VpnController, auto: MutableState<Boolean>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Connect automatically", Modifier.weight(1f), color = Color.White)
         Switch(auto.value, {
@@ -413,7 +413,7 @@ fun HelpScreen(go: (Tab) -> Unit) {
         item { ScreenTitle("Help") }
         items(FAQ.size) { i ->
             val (q, a) = FAQ[i]
-            Box2 {
+            CardBox {
                 Text(
                     q,
                     color = Color.White,
@@ -481,7 +481,7 @@ fun ContactScreen(vpn: VpnController) {
         }
         // Tickets are keyed by "id". A ticket without one throws during composition.
         items(tickets, key = { it.getString("id") }) { t ->
-            Box2 {
+            CardBox {
                 Text(t.optString("subject"), color = Color.White, fontWeight = FontWeight.SemiBold)
                 KV("Status", t.optString("status"))
             }

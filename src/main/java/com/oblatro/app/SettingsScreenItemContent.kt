@@ -28,19 +28,19 @@ fun LazyItemScope.SettingsScreenItemContent(vpn: VpnController,
     msg.value?.let { (t, ok) ->
         Text(t, color = if (ok) Ok else Bad, modifier = Modifier.padding(bottom = 8.dp))
     }
-    Box2 {
+    CardBox {
         SettingsNameSection(scope, vpn, email, name, msg)
     }
 
-    Box2 {
+    CardBox {
         SettingsPasswordSection(scope, vpn, google, cur, pw, pw2, msg)
     }
 
-    Box2 {
-        SettingsAutoRenew(vpn, auto)
+    CardBox {
+        SettingsAutoConnect(vpn, auto)
     }
 
-    Box2 {
+    CardBox {
         SettingsNavigation(go, { openPage(it) })
     }
 
