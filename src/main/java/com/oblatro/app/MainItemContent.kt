@@ -117,11 +117,10 @@ internal class MainItemContent(
                                 Text("Your current plan allows ${state.limit} device${if (state.limit == 1) "" else "s"}. Remove an old device below before connecting this one.", color = Muted, modifier = Modifier.padding(vertical = 8.dp))
                                 Text("MANAGE DEVICES", color = Muted, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 4.dp))
                                 state.devices.forEach { device ->
-                                    val id = device.id
                                     // Keyed on the device id so each row keeps its own confirm
                                     // flag, and a different device in the same slot starts
                                     // unconfirmed.
-                                    val confirm = remember(id) { mutableStateOf(false) }
+                                    val confirm = remember(device.id) { mutableStateOf(false) }
                                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).background(Card, RoundedCornerShape(12.dp)).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Column(Modifier.weight(1f)) {
                                             Text("Registered device: ${device.name}", color = Color.White)

@@ -41,7 +41,7 @@ fun LazyItemScope.SettingsScreenItemContent(vpn: VpnController,
     }
 
     CardBox {
-        SettingsNavigation(go, { openPage(it) })
+        SettingsNavigation(go, openPage)
     }
 
     // Two-step sign-out: the first tap only sets signOutAsk, and vpn.signOut runs only from the

@@ -121,7 +121,7 @@ class VpnController(private val ctx: Context) {
         store.preferredLocationId = if (p.isNull("preferred_location_id")) null else p.getString("preferred_location_id")
     }
 
-    private fun parseDevices(arr: org.json.JSONArray?) = (0 until (arr?.length() ?: 0)).map { i ->
+    private fun parseDevices(arr: JSONArray?) = (0 until (arr?.length() ?: 0)).map { i ->
         val o = arr!!.getJSONObject(i)
         DeviceInfo(o.getString("id"), o.optString("name"), o.optString("platform"),
             o.optString("last_used_at").take(16).replace('T', ' '))
