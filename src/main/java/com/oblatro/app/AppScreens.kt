@@ -73,7 +73,7 @@ fun rands(cents: Int): String {
     // "R1 234.50" in the end.
     val whole = "%,d".format(Locale.ROOT, cents / 100).replace(',', ' ')
     // Cents appear only when they are non-zero, so 500 becomes "R5" and not "R5.00".
-    val frac = if (cents % 100 != 0) ".%02d".format(cents % 100) else ""
+    val frac = if (cents % 100 != 0) ".%02d".format(Locale.ROOT, cents % 100) else ""
     return "R$whole$frac"
 }
 
